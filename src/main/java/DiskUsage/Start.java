@@ -13,7 +13,7 @@ import java.util.TreeSet;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
-import net.milenix.diskusage.DiskUsage_2;
+import net.milenix.diskusage.DiskUsage;
 
 /**
  * Plugin object: keeps the settings, builds the preferences panel lazily and handles the
@@ -82,7 +82,7 @@ public class Start
 			String realPath = arg.getProperty( "realPath" );
 			try {
 				boolean forceCacheRefresh = settings.getProperty( "forceCacheRefresh" ).equalsIgnoreCase( "true" );
-				long usedQuota = DiskUsage_2.getDiskUsage( new File( realPath ), forceCacheRefresh );
+				long usedQuota = DiskUsage.getDiskUsage( new File( realPath ), forceCacheRefresh );
 				// The result goes back to the caller through arg; run itself always returns null.
 				arg.setProperty( "usedQuota", "" + usedQuota );
 				debug( "DiskUsage: Used disk space for path " + realPath + ": " + usedQuota );
@@ -108,10 +108,10 @@ public class Start
 				}
 			}
 			// Add the plugin specific filename filters
-			filters.add( ":LS:" + DiskUsage_2.CACHE_FILE_NAME );
-			filters.add( ":RS:" + DiskUsage_2.CACHE_FILE_NAME );
-			filters.add( ":US:" + DiskUsage_2.CACHE_FILE_NAME );
-			filters.add( ":DS:" + DiskUsage_2.CACHE_FILE_NAME );
+			filters.add( ":LS:" + DiskUsage.CACHE_FILE_NAME );
+			filters.add( ":RS:" + DiskUsage.CACHE_FILE_NAME );
+			filters.add( ":US:" + DiskUsage.CACHE_FILE_NAME );
+			filters.add( ":DS:" + DiskUsage.CACHE_FILE_NAME );
 
 			StringBuilder buf = new StringBuilder();
 			for( String f : filters ) {

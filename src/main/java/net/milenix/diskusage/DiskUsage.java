@@ -16,7 +16,7 @@ import java.util.StringTokenizer;
  * Computes disk usage by keeping a ".du" file in each directory and summing those files
  * recursively down the tree.
  */
-public class DiskUsage_2 {
+public class DiskUsage {
     public static final String CACHE_FILE_NAME = ".du";
 
     private static final DecimalFormat twoDec = new DecimalFormat("0.##");
@@ -63,7 +63,7 @@ public class DiskUsage_2 {
     }
 
     public static long getDiskUsage(File path, boolean forceCacheRefresh) throws IOException {
-        DiskUsage_2 du = new DiskUsage_2();
+        DiskUsage du = new DiskUsage();
         du.setForceCacheRefresh(forceCacheRefresh);
         return du.getUsage(path);
     }
@@ -187,7 +187,7 @@ public class DiskUsage_2 {
             deleteCacheFiles(path);
             System.out.println("Disk usage cache files under " + path + " deleted");            
         } else {
-            DiskUsage_2 du = new DiskUsage_2();
+            DiskUsage du = new DiskUsage();
             du.setVerbose(verbose);
             du.setForceCacheRefresh(forceRefresh);
             long usage = du.getUsage(path);
