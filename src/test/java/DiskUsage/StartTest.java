@@ -9,9 +9,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -79,7 +78,7 @@ public class StartTest {
 	public void usedQuotaHonoursForceRefreshAndLogsWithDebug()
 			throws Exception {
 		File root = tmp.newFolder();
-		write( new File( root, "f" ), 100 );
+		Files.write( new File( root, "f" ).toPath(), new byte[100] );
 		Start plugin = plugin( true );
 		Properties arg = quota( root );
 		PrintStream old = System.out;
@@ -95,7 +94,7 @@ public class StartTest {
 		assertTrue( out.toString().contains( "DiskUsage: Used disk space for path " + root + ": 100" ) );
 
 		// a cache that looks fresh is rewritten only when forced
-		write( new File( root, "g" ), 50 );
+		Files.write( new File( root, "g" ).toPath(), new byte[50] );
 		new File( root, ".du" ).setLastModified( root.lastModified() + 10000 );
 		Properties settings = plugin.getSettings();
 		settings.put( "forceCacheRefresh", "true" );
@@ -134,12 +133,5 @@ public class StartTest {
 		arg.put( "action", "getUsedQuota" );
 		arg.put( "realPath", path.getPath() );
 		return arg;
-	}
-
-	private static void write( File f, int size )
-			throws IOException {
-		FileOutputStream out = new FileOutputStream( f );
-		out.write( new byte[size] );
-		out.close();
 	}
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -31,15 +30,9 @@ public class DiskUsageTest {
         root = tmp.newFolder("root");
         sub = new File(root, "a/b");
         sub.mkdirs();
-        write(new File(root, "f"), 100);
-        write(new File(root, "a/f"), 200);
-        write(new File(sub, "f"), 300);
-    }
-
-    private static void write(File f, int size) throws IOException {
-        FileOutputStream out = new FileOutputStream(f);
-        out.write(new byte[size]);
-        out.close();
+        Files.write(new File(root, "f").toPath(), new byte[100]);
+        Files.write(new File(root, "a/f").toPath(), new byte[200]);
+        Files.write(new File(sub, "f").toPath(), new byte[300]);
     }
 
     private static String main(String... args) throws IOException {
@@ -66,7 +59,7 @@ public class DiskUsageTest {
         }
         assertEquals(stats(600, 0), main(root.getPath()).trim());
 
-        write(new File(sub, "g"), 50);
+        Files.write(new File(sub, "g").toPath(), new byte[50]);
         File cache = new File(sub, ".du");
         cache.setLastModified(sub.lastModified() - 10000);
         assertEquals(stats(650, 1), main(root.getPath()).trim());
