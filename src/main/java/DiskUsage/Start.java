@@ -3,7 +3,6 @@ package DiskUsage;
 import crushftp.handlers.Common;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.Serializable;
 import java.util.Properties;
 import java.util.Set;
@@ -87,7 +86,7 @@ public class Start
 				arg.setProperty( "usedQuota", "" + usedQuota );
 				debug( "DiskUsage: Used disk space for path " + realPath + ": " + usedQuota );
 			}
-			catch( IOException ex ) {
+			catch( Exception ex ) {
 				log( "DiskUsage plugin error: " + ex.toString() );
 				log( "DiskUsage plugin path:" + realPath );
 			}
@@ -127,7 +126,7 @@ public class Start
 
 	public void testSettings() {
 		String error = "OK";
-		JOptionPane.showMessageDialog( null, error, "Alert", JOptionPane.ERROR_MESSAGE );
+		JOptionPane.showMessageDialog( null, error, "Alert", JOptionPane.INFORMATION_MESSAGE );
 	}
 
 	public String get( String key ) {

@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.nio.file.Files;
 import java.text.DecimalFormat;
 import java.util.Date;
 import java.util.StringTokenizer;
@@ -99,6 +100,11 @@ public class DiskUsage {
                 cacheFile.delete();
                 return getDiskUsage(path);
             }
+            // A linked directory is not followed, so a link back to an ancestor is not counted
+            // again and again.
+            if (Files.isSymbolicLink(sub.toPath())) {
+                continue;
+            }
             // Recursion depth equals directory nesting depth.
             usage += getUsage(sub);
         }
@@ -137,9 +143,13 @@ public class DiskUsage {
         new File(path, CACHE_FILE_NAME).delete();
         final File[] files = path.listFiles(new FileFilter() {
             public boolean accept(File pathname) {
-                return pathname.isDirectory();
+                return pathname.isDirectory() && !Files.isSymbolicLink(pathname.toPath());
             }
         });
+        // listFiles returns null when path is not a directory or cannot be listed.
+        if (files == null) {
+            return;
+        }
         for (File f : files) {
             deleteCacheFiles(f);
         }
@@ -153,15 +163,21 @@ public class DiskUsage {
     private static byte[] readBytes(File f) throws IOException {
         byte[] buf = new byte[(int)f.length()];
         BufferedInputStream in = new BufferedInputStream(new FileInputStream(f));
-        in.read(buf);
-        in.close();
+        try {
+            in.read(buf);
+        } finally {
+            in.close();
+        }
         return buf;
     }
 
     private void writeTextFile(String content, File file) throws IOException {
         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
-        writer.write(content);
-        writer.close();
+        try {
+            writer.write(content);
+        } finally {
+            writer.close();
+        }
         // Counted only for the statistics line printed by main.
         nWrites++;
     }
