@@ -96,11 +96,11 @@ public class Start
 			// the plugins own filename filters.
 
 			Properties serverSettings = ( Properties )arg.get( "server_settings" );
-			String filnameFilters = serverSettings.getProperty( "filename_filters_str" );
+			String filenameFilters = serverSettings.getProperty( "filename_filters_str" );
 			Set<String> filters = new TreeSet<String>();
 			// Entries may be split by newlines or semicolons. The TreeSet sorts them and drops
 			// duplicates, so repeated logins never add the cache-file filters twice.
-			for( StringTokenizer lines = new StringTokenizer( filnameFilters, "\n;" ); lines.hasMoreTokens(); ) {
+			for( StringTokenizer lines = new StringTokenizer( filenameFilters, "\n;" ); lines.hasMoreTokens(); ) {
 				String f = lines.nextToken().trim();
 				if( f.length() != 0 ) {
 					filters.add( f );

@@ -135,8 +135,8 @@ public class DiskUsage {
         }
         // First line: bytes used by files in this directory; then one subdirectory name per line
         String content = "" + usage + '\n' + buf.toString();
-        File manifest = new File(dir, CACHE_FILE_NAME);
-        writeTextFile(content, manifest);
+        File cacheFile = new File(dir, CACHE_FILE_NAME);
+        writeTextFile(content, cacheFile);
     }
 
     public static void deleteCacheFiles(File path) {
