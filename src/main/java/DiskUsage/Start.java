@@ -125,8 +125,7 @@ public class Start
 	}
 
 	public void testSettings() {
-		String error = "OK";
-		JOptionPane.showMessageDialog( null, error, "Alert", JOptionPane.INFORMATION_MESSAGE );
+		JOptionPane.showMessageDialog( null, "OK", "Alert", JOptionPane.INFORMATION_MESSAGE );
 	}
 
 	public String get( String key ) {
