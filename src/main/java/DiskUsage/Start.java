@@ -18,10 +18,9 @@ import net.milenix.diskusage.DiskUsage;
  * Plugin object: keeps the settings, builds the preferences panel lazily and handles the
  * "getUsedQuota" and "afterLogin" actions.
  */
-@SuppressWarnings({ "rawtypes", "serial" })
+@SuppressWarnings("serial")
 public class Start
 		implements Serializable {
-	@SuppressWarnings("unchecked")
 	Properties settings = new Properties();
 	String version = "1.0";
 	GUI g = null;
@@ -70,7 +69,6 @@ public class Start
 		return g;
 	}
 
-	@SuppressWarnings("unchecked")
 	public Object run( Properties arg ) {
 		// Needs an "enabled" key in settings; getDefaults supplies one.
 		if( !settings.getProperty( "enabled" ).equalsIgnoreCase( "true" ) ) {
